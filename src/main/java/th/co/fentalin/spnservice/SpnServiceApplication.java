@@ -2,7 +2,9 @@ package th.co.fentalin.spnservice;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
 import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Turns on scheduling, so the once-a-minute draft pollers in the controllers run.
@@ -13,6 +15,11 @@ public class SpnServiceApplication {
 
 	public static void main(String[] args) {
 		SpringApplication.run(SpnServiceApplication.class, args);
+	}
+
+	@Bean
+	public RestTemplate restTemplate() {
+		return new RestTemplate();
 	}
 
 }
