@@ -55,7 +55,6 @@ class SpnServiceApplicationTests {
 
 	MockRestServiceServer server;
 
-	@BeforeEach
 	@AfterEach
 	void clearTables() {
 		for (String table : new String[] {"tab_user", "importdeclarationcontrol", "importdeclarationcontrolinvoice",
@@ -66,6 +65,7 @@ class SpnServiceApplicationTests {
 
 	@BeforeEach
 	void setUp() {
+		clearTables();
 		jdbcTemplate.update("INSERT INTO tab_user VALUES (1, 'U1', 'spnservice', 'spnservice'),"
 				+ " (2, 'U2', 'spnservice', 'PASSWORD_PLACEHOLDER')");
 		jdbcTemplate.update("INSERT INTO conf_exchangerate VALUES ('USD', 3250, 100, '2026-12-01', '2026-12-31')");
