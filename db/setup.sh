@@ -16,9 +16,8 @@ if [ "$(mariadb -N -e 'SELECT @@lower_case_table_names' 2>/dev/null)" != 1 ]; th
   service mariadb restart
 fi
 
+mariadb -e "CREATE USER IF NOT EXISTS 'spn'@'localhost' IDENTIFIED BY 'spn';"
 for db in spn spn_test; do
-  mariadb -e "CREATE DATABASE IF NOT EXISTS $db;
-    CREATE USER IF NOT EXISTS 'spn'@'localhost' IDENTIFIED BY 'spn';
-    GRANT ALL ON $db.* TO 'spn'@'localhost';"
+  mariadb -e "CREATE DATABASE IF NOT EXISTS $db; GRANT ALL ON $db.* TO 'spn'@'localhost';"
   mariadb "$db" < src/main/resources/schema.sql
 done

@@ -38,7 +38,7 @@ public class SpnWebApp {
                 }
                 value = null;
                 for (String line : Files.readAllLines(Path.of(valuesFile))) {
-                    if (!line.startsWith("#") && line.startsWith(key + "=")) {
+                    if (line.startsWith(key + "=")) {
                         value = line.substring(key.length() + 1).trim();
                     }
                 }
