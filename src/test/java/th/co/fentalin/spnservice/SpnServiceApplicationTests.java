@@ -147,6 +147,19 @@ class SpnServiceApplicationTests {
 		server.verify();
 		assertEquals("A1", privilegeCode(41));
 		assertEquals("9.99|65000|||||WAITINGDRAFT", declaration(41));
+
+		// Ten that stay waiting don't hold back the next one
+		for (int id : new int[] {43, 45, 51, 53, 55, 61, 63, 65, 71}) {
+			declaration(id, "2027-01-05", "65000");
+		}
+		declaration(73, "2026-12-05", "65000");
+		expectDraft(TASK1_LOGIN, 73);
+
+		task1.createDraft();
+		task1.createDraft();
+
+		server.verify();
+		assertEquals("9.99|65000|2000.00||||", declaration(73));
 	}
 
 	void declaration(int id, String arrivalDate, String cifValueBaht) {

@@ -15,7 +15,8 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Processes up to 10 WAITINGDRAFT import declarations per run. It fills in the foreign CIF and
+ * Processes up to 10 WAITINGDRAFT import declarations per run, in ImDclCtrl order after the last
+ * full batch. It fills in the foreign CIF and
  * privilege codes, asks the SPN web app to recalculate, copies the recalculated totals back, then
  * clears the draft status.
  */
@@ -35,6 +36,9 @@ public class CreateDraftImportSecondService {
     RestTemplate restTemplate;
 
     private static final Logger logger = LogManager.getLogger(CreateDraftImportSecondService.class);
+
+    // The highest ImDclCtrl of the last full batch; the next run goes on after it.
+    private String lastImDclCtrl = "0";
 
     /**
      * Logs in first. If there is no unique service user, nothing is read or changed. An exception
@@ -58,7 +62,9 @@ public class CreateDraftImportSecondService {
         if (!errorLogin.equals("Y")) {
             String rateStatus;
             String privilegeStatus;
-            List<Map<String, Object>> waitingDraftDeclList = jdbcTemplate.queryForList(waitingDraftQuery);
+            List<Map<String, Object>> waitingDraftDeclList = jdbcTemplate.queryForList(waitingDraftQuery, lastImDclCtrl);
+            // A batch of fewer than 10 rows reached the end, so the next run starts again from the lowest id.
+            lastImDclCtrl = waitingDraftDeclList.size() < 10 ? "0" : waitingDraftDeclList.get(9).get("IMDCLCTRL").toString();
             logger.debug("waitingDraftDeclList.size()" + waitingDraftDeclList);
             if (!waitingDraftDeclList.isEmpty()) {
                 // Read once per batch. Only "Y" turns on validation after each recalculated draft.
@@ -132,14 +138,14 @@ public class CreateDraftImportSecondService {
         if (!StringUtils.hasLength(taskType)) {
             getWaitingDraftQuery = "SELECT referenceNo AS REFERENCE_NUMBER, ImDclCtrl AS IMDCLCTRL, declarationNo AS DECLARATION_NUMBER," +
                     " currencyCode AS CURRENCYCODE, arrivalDate AS ARRIVALDATE, cifValueBaht AS CIFBATH FROM importdeclarationcontrol imp" +
-                    " WHERE imp.declStatus = 'WAITINGDRAFT' LIMIT 10";
+                    " WHERE imp.declStatus = 'WAITINGDRAFT' AND ImDclCtrl > ? ORDER BY ImDclCtrl LIMIT 10";
             return getWaitingDraftQuery;
 
         } else {
             switch (taskType) {
                 case "1":
                     // The trailing space is required because the fragment sits directly before
-                    // "LIMIT 10".
+                    // "ORDER BY ImDclCtrl LIMIT 10".
                     taskCondition = "AND ImDclCtrl % 2 <> 0 ";
                     break;
                 case "2":
@@ -163,7 +169,7 @@ public class CreateDraftImportSecondService {
         }
         getWaitingDraftQuery = "SELECT referenceNo AS REFERENCE_NUMBER, ImDclCtrl AS IMDCLCTRL, declarationNo AS DECLARATION_NUMBER," +
                 " currencyCode AS CURRENCYCODE, arrivalDate AS ARRIVALDATE, cifValueBaht AS CIFBATH FROM importdeclarationcontrol imp" +
-                " WHERE imp.declStatus = 'WAITINGDRAFT' " + taskCondition + "LIMIT 10";
+                " WHERE imp.declStatus = 'WAITINGDRAFT' AND ImDclCtrl > ? " + taskCondition + "ORDER BY ImDclCtrl LIMIT 10";
         return getWaitingDraftQuery;
     }
 
@@ -212,8 +218,8 @@ public class CreateDraftImportSecondService {
     }
 
     public int updateCifDecl(String cifValueForeign, String imDclCtrl) {
-        String updateCifForeignDecl = "UPDATE importdeclarationcontrol SET cifValueForeign = '" + cifValueForeign + "' WHERE ImDclCtrl = '" + imDclCtrl + "';";
-        return jdbcTemplate.update(updateCifForeignDecl);
+        String updateCifForeignDecl = "UPDATE importdeclarationcontrol SET cifValueForeign = ? WHERE ImDclCtrl = ?;";
+        return jdbcTemplate.update(updateCifForeignDecl, cifValueForeign, imDclCtrl);
     }
 
     /**
@@ -223,12 +229,12 @@ public class CreateDraftImportSecondService {
     public void updateCifTH(String imDclCtrl, String sessions, String urlSpn) {
         String urlGetCifValueBaht = urlSpn + sessions + "&SELITEM=ImDclCtrl:" + imDclCtrl +
                 "&SERVICENAME=IMPORTDECLARATIONCONTROL&ACTION=EDIT&SPNSERVICE=Y&rsCifTHBath=Y";
-        String updateCIFTH = "UPDATE importdeclarationcontrol SET cifValueBaht = ?  WHERE ImDclCtrl = '" + imDclCtrl + "';";
+        String updateCIFTH = "UPDATE importdeclarationcontrol SET cifValueBaht = ?  WHERE ImDclCtrl = ?;";
 
         ResponseEntity<String> responseCifTH = restTemplate.getForEntity(urlGetCifValueBaht, String.class);
         if (responseCifTH.getStatusCodeValue() == 200) {
             String cifValueTH = responseCifTH.getBody();
-            jdbcTemplate.update(updateCIFTH, cifValueTH);
+            jdbcTemplate.update(updateCIFTH, cifValueTH, imDclCtrl);
         }
     }
 
@@ -239,12 +245,12 @@ public class CreateDraftImportSecondService {
     public void updateCifForeign(String imDclCtrl, String sessions, String urlSpn) {
         String urlGetCifValueForeign = urlSpn + sessions + "&SELITEM=ImDclCtrl:" + imDclCtrl +
                 "&SERVICENAME=IMPORTDECLARATIONCONTROL&ACTION=EDIT&SPNSERVICE=Y&rsCifForeign=Y";
-        String updateCIFForeign = "UPDATE importdeclarationcontrol SET cifValueForeign = ?  WHERE ImDclCtrl = '" + imDclCtrl + "';";
+        String updateCIFForeign = "UPDATE importdeclarationcontrol SET cifValueForeign = ?  WHERE ImDclCtrl = ?;";
 
         ResponseEntity<String> responseCifTH = restTemplate.getForEntity(urlGetCifValueForeign, String.class);
         if (responseCifTH.getStatusCodeValue() == 200) {
             String cifValueTH = responseCifTH.getBody();
-            jdbcTemplate.update(updateCIFForeign, cifValueTH);
+            jdbcTemplate.update(updateCIFForeign, cifValueTH, imDclCtrl);
         }
     }
 
@@ -253,10 +259,10 @@ public class CreateDraftImportSecondService {
      * invoice. A declaration with no invoices is left untouched.
      */
     public void updateTotalInvoice(String imDclCtrl, String sessions, String urlSpn) {
-        String getInvoiceByDecl = "SELECT ImDclCtrlInv FROM importdeclarationcontrolinvoice WHERE HID = '" + imDclCtrl + "';";
+        String getInvoiceByDecl = "SELECT ImDclCtrlInv FROM importdeclarationcontrolinvoice WHERE HID = ?;";
         String updateTotalInvoice = "UPDATE importdeclarationcontrolinvoice SET totalInvoice = ?  WHERE ImDclCtrlInv = ? ";
 
-        List<Map<String, Object>> invoiceList = jdbcTemplate.queryForList(getInvoiceByDecl);
+        List<Map<String, Object>> invoiceList = jdbcTemplate.queryForList(getInvoiceByDecl, imDclCtrl);
         if (!invoiceList.isEmpty()) {
             for (Map<String, Object> invoiceByDecl : invoiceList) {
 
@@ -280,13 +286,13 @@ public class CreateDraftImportSecondService {
      * items it returns "", so the caller skips recalculation for that declaration.
      */
     public String updatePrivilegeCode(String imDclCtrl) {
-        String getItemDecl = "SELECT tariffCode AS TARIFF, tariffSequence AS SEQCODE, ImDclDt AS IMDCLDT FROM importdeclarationdetail WHERE HID = '" + imDclCtrl + "';";
+        String getItemDecl = "SELECT tariffCode AS TARIFF, tariffSequence AS SEQCODE, ImDclDt AS IMDCLDT FROM importdeclarationdetail WHERE HID = ?;";
         String getPrivilegeCode = "SELECT privilege AS PRIVILEGECODE FROM master_imduty WHERE tariffclas = ? AND tariffseq = ? ";
         String updatePrivilege = "UPDATE importdeclarationdetail SET privilegeCode = ? WHERE ImDclDt = ?";
         String updatStatus = "";
 
 
-        List<Map<String, Object>> itemListByDecl = jdbcTemplate.queryForList(getItemDecl);
+        List<Map<String, Object>> itemListByDecl = jdbcTemplate.queryForList(getItemDecl, imDclCtrl);
 
         for (Map<String, Object> itemList : itemListByDecl) {
             int updatePriStatus;
@@ -322,54 +328,54 @@ public class CreateDraftImportSecondService {
      * processed again.
      */
     public void updateDeclDraft(String imDclCtrl) {
-        String updateDraftStatus = "UPDATE importdeclarationcontrol SET declStatus = ''  WHERE ImDclCtrl = '" + imDclCtrl + "';";
-        jdbcTemplate.update(updateDraftStatus);
+        String updateDraftStatus = "UPDATE importdeclarationcontrol SET declStatus = ''  WHERE ImDclCtrl = ?;";
+        jdbcTemplate.update(updateDraftStatus, imDclCtrl);
     }
 
     public void updateTotalTax(String imDclCtrl, String sessions, String urlSpn) {
         String urlGetTotalTax = urlSpn + sessions + "&SELITEM=ImDclCtrl:" + imDclCtrl +
                 "&SERVICENAME=IMPORTDECLARATIONCONTROL&ACTION=EDIT&SPNSERVICE=Y&rsTotalTax=Y";
-        String updateTotalTax = "UPDATE importdeclarationcontrol SET totalTax = ?  WHERE ImDclCtrl = '" + imDclCtrl + "';";
+        String updateTotalTax = "UPDATE importdeclarationcontrol SET totalTax = ?  WHERE ImDclCtrl = ?;";
 
         ResponseEntity<String> responseTotalTax = restTemplate.getForEntity(urlGetTotalTax, String.class);
         if (responseTotalTax.getStatusCodeValue() == 200) {
             String totalTax = responseTotalTax.getBody();
-            jdbcTemplate.update(updateTotalTax, totalTax);
+            jdbcTemplate.update(updateTotalTax, totalTax, imDclCtrl);
         }
     }
 
     public void updateTotalPaymentAmount(String imDclCtrl, String sessions, String urlSpn) {
         String urlGetTotalPMAmount = urlSpn + sessions + "&SELITEM=ImDclCtrl:" + imDclCtrl +
                 "&SERVICENAME=IMPORTDECLARATIONCONTROL&ACTION=EDIT&SPNSERVICE=Y&rsTotalPaymentAmount=Y";
-        String updateTotalPaymentAmount = "UPDATE importdeclarationcontrol SET totalPaymentAmount = ?  WHERE ImDclCtrl = '" + imDclCtrl + "';";
+        String updateTotalPaymentAmount = "UPDATE importdeclarationcontrol SET totalPaymentAmount = ?  WHERE ImDclCtrl = ?;";
 
         ResponseEntity<String> responseTotalPM = restTemplate.getForEntity(urlGetTotalPMAmount, String.class);
         if (responseTotalPM.getStatusCodeValue() == 200) {
             String totalPMamount = responseTotalPM.getBody();
-            jdbcTemplate.update(updateTotalPaymentAmount, totalPMamount);
+            jdbcTemplate.update(updateTotalPaymentAmount, totalPMamount, imDclCtrl);
         }
     }
 
     public void updateDeposit(String imDclCtrl, String sessions, String urlSpn) {
         String urlGetTotalDeposit = urlSpn + sessions + "&SELITEM=ImDclCtrl:" + imDclCtrl +
                 "&SERVICENAME=IMPORTDECLARATIONCONTROL&ACTION=EDIT&SPNSERVICE=Y&rstotalDepositDetail=Y";
-        String updateTotalDeposit = "UPDATE importdeclarationcontrol SET totalDeposit = ?  WHERE ImDclCtrl = '" + imDclCtrl + "';";
+        String updateTotalDeposit = "UPDATE importdeclarationcontrol SET totalDeposit = ?  WHERE ImDclCtrl = ?;";
 
         ResponseEntity<String> responseTotalDeposit = restTemplate.getForEntity(urlGetTotalDeposit, String.class);
         if (responseTotalDeposit.getStatusCodeValue() == 200) {
             String totalDeposit = responseTotalDeposit.getBody();
-            jdbcTemplate.update(updateTotalDeposit, totalDeposit);
+            jdbcTemplate.update(updateTotalDeposit, totalDeposit, imDclCtrl);
         }
     }
 
     public void updateGuaranteeMethod(String declId, String sessions, String urlSpn) {
         String urlGetGuaranteeMethod = urlSpn + sessions + "&SELITEM=ImDclCtrl:" + declId + "&SERVICENAME=IMPORTDECLARATIONCONTROL&ACTION=EDIT&SPNSERVICE=Y&guaranteeMethodRS=Y";
-        String updateGuaranteeMethod = "UPDATE importdeclarationcontrol SET guaranteeMethod = ?  WHERE ImDclCtrl = '" + declId + "';";
+        String updateGuaranteeMethod = "UPDATE importdeclarationcontrol SET guaranteeMethod = ?  WHERE ImDclCtrl = ?;";
 
         ResponseEntity<String> responseGuarantee = restTemplate.getForEntity(urlGetGuaranteeMethod, String.class);
         if (responseGuarantee.getStatusCodeValue() == 200) {
             String guaranteeMethod = responseGuarantee.getBody();
-            jdbcTemplate.update(updateGuaranteeMethod, guaranteeMethod);
+            jdbcTemplate.update(updateGuaranteeMethod, guaranteeMethod, declId);
         }
     }
 }

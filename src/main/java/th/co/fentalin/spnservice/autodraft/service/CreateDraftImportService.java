@@ -31,6 +31,9 @@ public class CreateDraftImportService {
 	
 	private static final Logger logger = LogManager.getLogger(CreateDraftImportService.class);
 
+	// The highest ImDclCtrl of the last full batch; the next run goes on after it.
+	private String lastImDclCtrl = "0";
+
 	public void getWaitingDraft(String taskType){
 	    		    	    
 	    String waitingDraftQuery = getWaitingDraftQuery(taskType);
@@ -50,7 +53,9 @@ public class CreateDraftImportService {
 	    
 	    if(!errorLogin.equals("Y")) {
 	    	
-	        List<Map<String, Object>> waitingDraftDeclList = jdbcTemplate.queryForList(waitingDraftQuery);
+	        List<Map<String, Object>> waitingDraftDeclList = jdbcTemplate.queryForList(waitingDraftQuery, lastImDclCtrl);
+	        // A batch of fewer than 10 rows reached the end, so the next run starts again from the lowest id.
+	        lastImDclCtrl = waitingDraftDeclList.size() < 10 ? "0" : waitingDraftDeclList.get(9).get("IMDCLCTRL").toString();
 	        logger.debug("waitingDraftDeclList.size()" + waitingDraftDeclList);
 	        
 	        if(!waitingDraftDeclList.isEmpty()) {
@@ -154,7 +159,8 @@ public class CreateDraftImportService {
 	 * The task types split the WAITINGDRAFT rows by ImDclCtrl so that parallel workers take
 	 * disjoint rows. Types 1 and 2 split odd and even ids. Types 3 and 4 split the odd last
 	 * digits, and 5 and 6 split the even ones. For example, id 1237 matches type 1 and type 4.
-	 * Each run takes at most 10 rows.
+	 * Each run takes at most 10 rows in id order, after the last full batch, so rows that stay
+	 * WAITINGDRAFT don't hold back later ones.
 	 */
 	private static String getWaitingDraftQuery(String taskType) {
 	    String getWaitingDraftQuery;
@@ -166,8 +172,8 @@ public class CreateDraftImportService {
 	        // Case 0: No condition, get by default query
 	        getWaitingDraftQuery = "SELECT referenceNo AS REFERENCE_NUMBER, ImDclCtrl AS IMDCLCTRL, declarationNo AS DECLARATION_NUMBER, currencyCode AS CURRENCYCODE, arrivalDate AS ARRIVALDATE, cifValueBaht AS CIFBATH "
 	            + "FROM importdeclarationcontrol imp "
-	            + "WHERE imp.declStatus = 'WAITINGDRAFT' "
-	            + "LIMIT 10";
+	            + "WHERE imp.declStatus = 'WAITINGDRAFT' AND ImDclCtrl > ? "
+	            + "ORDER BY ImDclCtrl LIMIT 10";
 	        return getWaitingDraftQuery;
 	    }
 
@@ -197,17 +203,18 @@ public class CreateDraftImportService {
 	    getWaitingDraftQuery = "SELECT referenceNo AS REFERENCE_NUMBER, ImDclCtrl AS IMDCLCTRL, declarationNo AS DECLARATION_NUMBER, "
 	        + "currencyCode AS CURRENCYCODE, arrivalDate AS ARRIVALDATE, cifValueBaht AS CIFBATH "
 	        + "FROM importdeclarationcontrol imp "
-	        + "WHERE imp.declStatus = 'WAITINGDRAFT' "
+	        + "WHERE imp.declStatus = 'WAITINGDRAFT' AND ImDclCtrl > ? "
 	        + taskCondition
-	        + "LIMIT 10";
+	        + "ORDER BY ImDclCtrl LIMIT 10";
 	    return getWaitingDraftQuery;
 	}
 	
 	
 	public String logInSPN() {
 		
-		String getUcodeSpnServiceUser = "SELECT UID, UCODE FROM tab_user WHERE USERNAME = 'spnservice' AND PASSWORD = 'spnservice';";
-		List <Map<String, Object>> getUcodeList = jdbcTemplate.queryForList(getUcodeSpnServiceUser);		
+		String getUcodeSpnServiceUser = "SELECT UID, UCODE FROM tab_user WHERE USERNAME = ? AND PASSWORD = ?;";
+		List <Map<String, Object>> getUcodeList = jdbcTemplate.queryForList(getUcodeSpnServiceUser,
+				env.getProperty("login.spn.username"), env.getProperty("login.spn.password"));		
 		
 		// Exactly one matching user row is required. Zero rows or duplicate rows both count as a
 		// failed login.
@@ -274,8 +281,8 @@ public class CreateDraftImportService {
 	 */
 	public int updateCifDecl(String cifValueForeign,String imDclCtrl) {
 		
-		String updateCifForeignDecl ="UPDATE importdeclarationcontrol SET cifValueForeign = '" + cifValueForeign + "' WHERE ImDclCtrl = '" + imDclCtrl +"';";
-		return jdbcTemplate.update(updateCifForeignDecl);
+		String updateCifForeignDecl ="UPDATE importdeclarationcontrol SET cifValueForeign = ? WHERE ImDclCtrl = ?;";
+		return jdbcTemplate.update(updateCifForeignDecl, cifValueForeign, imDclCtrl);
 		
 	}
 	
@@ -292,13 +299,13 @@ public class CreateDraftImportService {
                 + "&SPNSERVICE=Y"
                 + "&rsCifTHBath=Y";
 		
-		String updateCIFTH = "UPDATE importdeclarationcontrol SET cifValueBaht = ?  WHERE ImDclCtrl = '" + imDclCtrl +"';";
+		String updateCIFTH = "UPDATE importdeclarationcontrol SET cifValueBaht = ?  WHERE ImDclCtrl = ?;";
 		
 		
 		ResponseEntity<String> responseCifTH = restTemplate.getForEntity(urlGetCifValueBaht, String.class);
 		if(responseCifTH.getStatusCodeValue()==200) {
 			String cifValueTH = responseCifTH.getBody();
-			jdbcTemplate.update(updateCIFTH, new Object[] {cifValueTH});
+			jdbcTemplate.update(updateCIFTH, new Object[] {cifValueTH, imDclCtrl});
 		}
 		
 	}
@@ -316,13 +323,13 @@ public class CreateDraftImportService {
                 + "&SPNSERVICE=Y"
                 + "&rsCifForeign=Y";
 		
-		String updateCIFForeign = "UPDATE importdeclarationcontrol SET cifValueForeign = ?  WHERE ImDclCtrl = '" + imDclCtrl +"';";
+		String updateCIFForeign = "UPDATE importdeclarationcontrol SET cifValueForeign = ?  WHERE ImDclCtrl = ?;";
 		
 		
 		ResponseEntity<String> responseCifTH = restTemplate.getForEntity(urlGetCifValueForeign, String.class);
 		if(responseCifTH.getStatusCodeValue()==200) {
 			String cifValueTH = responseCifTH.getBody();
-			jdbcTemplate.update(updateCIFForeign, new Object[] {cifValueTH});
+			jdbcTemplate.update(updateCIFForeign, new Object[] {cifValueTH, imDclCtrl});
 		}
 		
 	}
@@ -333,10 +340,10 @@ public class CreateDraftImportService {
 	 */
 	public void updateTotalInvoice(String imDclCtrl, String sessions, String urlSpn) {
 		
-		String getInvoiceByDecl = "SELECT ImDclCtrlInv FROM importdeclarationcontrolinvoice WHERE HID = '" + imDclCtrl + "';";
+		String getInvoiceByDecl = "SELECT ImDclCtrlInv FROM importdeclarationcontrolinvoice WHERE HID = ?;";
 		String updateTotalInvoice = "UPDATE importdeclarationcontrolinvoice SET totalInvoice = ?  WHERE ImDclCtrlInv = ? ";
 		
-		List<Map<String, Object>> invoiceList = jdbcTemplate.queryForList(getInvoiceByDecl);
+		List<Map<String, Object>> invoiceList = jdbcTemplate.queryForList(getInvoiceByDecl, imDclCtrl);
 		if(!invoiceList.isEmpty()) {
 			for(Map<String, Object> invoiceByDecl : invoiceList) {
 				String ImDclCtrlInvId = invoiceByDecl.get("ImDclCtrlInv").toString();
@@ -366,7 +373,7 @@ public class CreateDraftImportService {
 	public String updatePrivilegeCode(String imDclCtrl) {
 		
 		
-		String getItemDecl = "SELECT tariffCode AS TARIFF, tariffSequence AS SEQCODE, ImDclDt AS IMDCLDT FROM importdeclarationdetail WHERE HID = '" + imDclCtrl + "';";
+		String getItemDecl = "SELECT tariffCode AS TARIFF, tariffSequence AS SEQCODE, ImDclDt AS IMDCLDT FROM importdeclarationdetail WHERE HID = ?;";
 		
 		String getPrivilegeCode = "SELECT privilege AS PRIVILEGECODE FROM master_imduty WHERE tariffclas = ? AND tariffseq = ? ";
 		
@@ -374,7 +381,7 @@ public class CreateDraftImportService {
 		
 		String updatStatus = "";
 		
-		List<Map<String, Object>> itemListByDecl = jdbcTemplate.queryForList(getItemDecl);
+		List<Map<String, Object>> itemListByDecl = jdbcTemplate.queryForList(getItemDecl, imDclCtrl);
 		for(Map<String, Object> itemList : itemListByDecl ) {
 			
 			String itemId = itemList.get("IMDCLDT").toString();
@@ -417,8 +424,8 @@ public class CreateDraftImportService {
 		
 		// Clearing declStatus takes the declaration out of the WAITINGDRAFT selection, so it is
 		// not picked up again.
-		String updateDraftStatus = "UPDATE importdeclarationcontrol SET declStatus = ''  WHERE ImDclCtrl = '" + imDclCtrl + "';";
-		jdbcTemplate.update(updateDraftStatus);
+		String updateDraftStatus = "UPDATE importdeclarationcontrol SET declStatus = ''  WHERE ImDclCtrl = ?;";
+		jdbcTemplate.update(updateDraftStatus, imDclCtrl);
 		
 	}
 
@@ -435,13 +442,13 @@ public class CreateDraftImportService {
                 + "&SPNSERVICE=Y"
                 + "&rsTotalTax=Y";
 		
-		String updateTotalTax = "UPDATE importdeclarationcontrol SET totalTax = ?  WHERE ImDclCtrl = '" + imDclCtrl +"';";
+		String updateTotalTax = "UPDATE importdeclarationcontrol SET totalTax = ?  WHERE ImDclCtrl = ?;";
 		
 		
 		ResponseEntity<String> responseTotalTax = restTemplate.getForEntity(urlGetTotalTax, String.class);
 		if(responseTotalTax.getStatusCodeValue()==200) {
 			String totalTax = responseTotalTax.getBody();
-			jdbcTemplate.update(updateTotalTax, new Object[] {totalTax});
+			jdbcTemplate.update(updateTotalTax, new Object[] {totalTax, imDclCtrl});
 		}
 		
 	}
@@ -455,13 +462,13 @@ public class CreateDraftImportService {
                 + "&SPNSERVICE=Y"
                 + "&rsTotalPaymentAmount=Y";
 		
-		String updateTotalPaymentAmount = "UPDATE importdeclarationcontrol SET totalPaymentAmount = ?  WHERE ImDclCtrl = '" + imDclCtrl +"';";
+		String updateTotalPaymentAmount = "UPDATE importdeclarationcontrol SET totalPaymentAmount = ?  WHERE ImDclCtrl = ?;";
 		
 		
 		ResponseEntity<String> responseTotalPM = restTemplate.getForEntity(urlGetTotalPMAmount, String.class);
 		if(responseTotalPM.getStatusCodeValue()==200) {
 			String totalPMamount = responseTotalPM.getBody();
-			jdbcTemplate.update(updateTotalPaymentAmount, new Object[] {totalPMamount});
+			jdbcTemplate.update(updateTotalPaymentAmount, new Object[] {totalPMamount, imDclCtrl});
 		}
 		
 	}
@@ -479,13 +486,13 @@ public void updateDeposit(String imDclCtrl, String sessions, String urlSpn) {
                 + "&rstotalDepositDetail=Y";
 
 		
-		String updateTotalDeposit = "UPDATE importdeclarationcontrol SET totalDeposit = ?  WHERE ImDclCtrl = '" + imDclCtrl +"';";
+		String updateTotalDeposit = "UPDATE importdeclarationcontrol SET totalDeposit = ?  WHERE ImDclCtrl = ?;";
 		
 		
 		ResponseEntity<String> responseTotalDeposit = restTemplate.getForEntity(urlGetTotalDeposit, String.class);
 		if(responseTotalDeposit.getStatusCodeValue()==200) {
 			String totalDeposit = responseTotalDeposit.getBody();
-			jdbcTemplate.update(updateTotalDeposit, new Object[] {totalDeposit});
+			jdbcTemplate.update(updateTotalDeposit, new Object[] {totalDeposit, imDclCtrl});
 		}
 		
 	}
@@ -503,13 +510,13 @@ public void updateGuaranteeMethod(String declId, String sessions, String urlSpn)
             + "&guaranteeMethodRS=Y";
 
 	
-	String updateGuaranteeMethod = "UPDATE importdeclarationcontrol SET guaranteeMethod = ?  WHERE ImDclCtrl = '" + declId +"';";
+	String updateGuaranteeMethod = "UPDATE importdeclarationcontrol SET guaranteeMethod = ?  WHERE ImDclCtrl = ?;";
 	
 	
 	ResponseEntity<String> responseGuarantee = restTemplate.getForEntity(urlGetGuaranteeMethod, String.class);
 	if(responseGuarantee.getStatusCodeValue()==200) {
 		String guaranteeMethod = responseGuarantee .getBody();
-		jdbcTemplate.update(updateGuaranteeMethod, new Object[] {guaranteeMethod});
+		jdbcTemplate.update(updateGuaranteeMethod, new Object[] {guaranteeMethod, declId});
 	}
 	
 }

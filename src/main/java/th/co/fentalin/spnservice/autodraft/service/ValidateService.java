@@ -2,6 +2,7 @@ package th.co.fentalin.spnservice.autodraft.service;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
@@ -65,22 +66,22 @@ public class ValidateService {
     	
     	String URLSPN = env.getProperty("url.get.spn");
     	
-    	String declDetail = "SELECT cifValueBaht,cifValueForeign,totalDeposit,totalTax FROM importdeclarationcontrol imp WHERE imp.ImDclCtrl = '" + imDclCtrl + "'";
+    	String declDetail = "SELECT cifValueBaht,cifValueForeign,totalDeposit,totalTax FROM importdeclarationcontrol imp WHERE imp.ImDclCtrl = ?";
     	
-    	List<Map<String,Object>> declList = jdbcTemplate.queryForList(declDetail);
+    	List<Map<String,Object>> declList = jdbcTemplate.queryForList(declDetail, imDclCtrl);
     	String cifValueBaht = declList.get(0).get("cifValueBaht").toString();
 		String cifValueForeign = declList.get(0).get("cifValueForeign").toString();
-		String totalDeposit = declList.get(0).get("totalDeposit").toString();
+		String totalDeposit = Objects.toString(declList.get(0).get("totalDeposit"), "");
 		String totalTax = declList.get(0).get("totalTax").toString();
 		
-		// A blank deposit becomes "0.00" and is written back before the call, so the stored value
+		// A blank or null deposit becomes "0.00" and is written back before the call, so the stored value
 		// and the sent value agree.
 		if(totalDeposit.isEmpty()) {
 			totalDeposit = "0.00";
 		}
 
-		String updateTotalDeposit = "UPDATE IMPORTDECLARATIONCONTROL SET totalDeposit = ? WHERE ImDclCtrl = '" + imDclCtrl +"';";
-    	jdbcTemplate.update(updateTotalDeposit, new Object[] {totalDeposit});
+		String updateTotalDeposit = "UPDATE IMPORTDECLARATIONCONTROL SET totalDeposit = ? WHERE ImDclCtrl = ?;";
+    	jdbcTemplate.update(updateTotalDeposit, new Object[] {totalDeposit, imDclCtrl});
     	
 		String urlValidate = URLSPN 
 				+ session
