@@ -16,9 +16,8 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * Processes up to 10 WAITINGDRAFT import declarations per run, in ImDclCtrl order after the last
- * full batch. It fills in the foreign CIF and
- * privilege codes, asks the SPN web app to recalculate, copies the recalculated totals back, then
- * clears the draft status.
+ * full batch. It fills in the foreign CIF and privilege codes, asks the SPN web app to
+ * recalculate, copies the recalculated totals back, then clears the draft status.
  */
 @Service
 public class CreateDraftImportSecondService {
