@@ -246,10 +246,10 @@ public class CreateDraftImportSecondService {
                 "&SERVICENAME=IMPORTDECLARATIONCONTROL&ACTION=EDIT&SPNSERVICE=Y&rsCifForeign=Y";
         String updateCIFForeign = "UPDATE importdeclarationcontrol SET cifValueForeign = ?  WHERE ImDclCtrl = ?;";
 
-        ResponseEntity<String> responseCifTH = restTemplate.getForEntity(urlGetCifValueForeign, String.class);
-        if (responseCifTH.getStatusCodeValue() == 200) {
-            String cifValueTH = responseCifTH.getBody();
-            jdbcTemplate.update(updateCIFForeign, cifValueTH, imDclCtrl);
+        ResponseEntity<String> responseCifForeign = restTemplate.getForEntity(urlGetCifValueForeign, String.class);
+        if (responseCifForeign.getStatusCodeValue() == 200) {
+            String cifValueForeign = responseCifForeign.getBody();
+            jdbcTemplate.update(updateCIFForeign, cifValueForeign, imDclCtrl);
         }
     }
 

@@ -326,10 +326,10 @@ public class CreateDraftImportService {
 		String updateCIFForeign = "UPDATE importdeclarationcontrol SET cifValueForeign = ?  WHERE ImDclCtrl = ?;";
 		
 		
-		ResponseEntity<String> responseCifTH = restTemplate.getForEntity(urlGetCifValueForeign, String.class);
-		if(responseCifTH.getStatusCodeValue()==200) {
-			String cifValueTH = responseCifTH.getBody();
-			jdbcTemplate.update(updateCIFForeign, new Object[] {cifValueTH, imDclCtrl});
+		ResponseEntity<String> responseCifForeign = restTemplate.getForEntity(urlGetCifValueForeign, String.class);
+		if(responseCifForeign.getStatusCodeValue()==200) {
+			String cifValueForeign = responseCifForeign.getBody();
+			jdbcTemplate.update(updateCIFForeign, new Object[] {cifValueForeign, imDclCtrl});
 		}
 		
 	}
