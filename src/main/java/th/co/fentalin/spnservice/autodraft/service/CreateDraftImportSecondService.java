@@ -87,10 +87,10 @@ public class CreateDraftImportSecondService {
                         // url.get.spn must end so that "UID=..." can follow directly, e.g. with
                         // "?". Example:
                         // "...?UID=5&UCODE=ab&SELITEM=ImDclCtrl:42&ImDclCtrl=42&...".
-                        String urlGetWaitingDraft = urlSPN + statusLogin + "&SELITEM=ImDclCtrl:" + imDclCtrl +
+                        String urlRecalculation = urlSPN + statusLogin + "&SELITEM=ImDclCtrl:" + imDclCtrl +
                                 "&ImDclCtrl=" + imDclCtrl + "&SERVICENAME=IMPORTDECLARATIONCONTROL&ACTION=WORKSPACE&SUB_ACTION=RECALCULATION";
-                        ResponseEntity<String> responseWaitingList = restTemplate.getForEntity(urlGetWaitingDraft, String.class);
-                        HttpStatus statusCode = responseWaitingList.getStatusCode();
+                        ResponseEntity<String> responseRecalculation = restTemplate.getForEntity(urlRecalculation, String.class);
+                        HttpStatus statusCode = responseRecalculation.getStatusCode();
                         logger.info("statusCode :" + statusCode);
                         // Compares HttpStatus.toString() text, which is the code plus the enum
                         // name. A 301 counts as success too.

@@ -87,15 +87,15 @@ public class CreateDraftImportService {
 	                if((rateStatus.equals("Y"))&&(privilegeStatus.equals("Y"))){
 	                	
 	                	//Recalculation
-	                	String urlGetWaitingDraft = urlSPN + statusLogin 
+	                	String urlRecalculation = urlSPN + statusLogin 
 	                              + "&SELITEM=ImDclCtrl:" + imDclCtrl 
 	                              + "&ImDclCtrl=" + imDclCtrl
 	                              + "&SERVICENAME=IMPORTDECLARATIONCONTROL"
 	                              + "&ACTION=WORKSPACE"
 	                              + "&SUB_ACTION=RECALCULATION";
 	                	
-	                	ResponseEntity<String> responseWaitingList = restTemplate.getForEntity(urlGetWaitingDraft, String.class);	                
-	                	HttpStatus statusCode = responseWaitingList.getStatusCode();
+	                	ResponseEntity<String> responseRecalculation = restTemplate.getForEntity(urlRecalculation, String.class);	                
+	                	HttpStatus statusCode = responseRecalculation.getStatusCode();
 			            logger.info("statusCode :" + statusCode);
 			                
 			            // The status is compared by its text, so only 200 and 301 lead on to the

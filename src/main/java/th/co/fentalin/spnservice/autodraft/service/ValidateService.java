@@ -94,8 +94,8 @@ public class ValidateService {
 				+ "&totalTaxDetail=" +totalTax 
 				+ "&totalDepositDetail=" +totalDeposit;
 		
-		ResponseEntity<String> responseValidateList = restTemplate.getForEntity(urlValidate, String.class);	                
-    	HttpStatus statusCode = responseValidateList.getStatusCode();
+		ResponseEntity<String> responseValidate = restTemplate.getForEntity(urlValidate, String.class);	                
+    	HttpStatus statusCode = responseValidate.getStatusCode();
     	
     	// Only "200 OK" counts as valid here, unlike the caller, which also accepts 301 for
     	// recalculation.
