@@ -5,7 +5,6 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withNoContent;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,7 +54,6 @@ class SpnServiceApplicationTests {
 
 	MockRestServiceServer server;
 
-	@AfterEach
 	void clearTables() {
 		for (String table : new String[] {"tab_user", "importdeclarationcontrol", "importdeclarationcontrolinvoice",
 				"importdeclarationdetail", "master_imduty", "conf_exchangerate", "conf_parameter"}) {
